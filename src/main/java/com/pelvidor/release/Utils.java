@@ -1,0 +1,145 @@
+package com.pelvidor.release;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.util.Locale;
+
+public final class Utils {
+	private Utils() {
+	}
+
+	// get top root directory of App
+	public static String getRootDirPath(Context context) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + context.getApplicationContext().getPackageName();
+		} else {
+			return context.getApplicationContext().getFilesDir().getAbsolutePath();
+		}
+	}
+
+	public static boolean saveDownloadId(String dirPath, int index, String id) {
+		try {
+			File file = new File(dirPath);
+			String name = String.format("d_%d.txt", index);
+			File folder = new File(file, name);
+			FileWriter writer = new FileWriter(folder);
+			writer.write(id);
+			writer.flush();
+			writer.close();
+			return true;
+		} catch (Exception ex) {
+			Log.d("Downloader", ex.getMessage());
+		}
+		return false;
+	}
+
+	public static boolean saveDownloadId(String dirPath, int index, String version, String id) {
+		try {
+			File file = new File(dirPath);
+			String name = String.format("d_%d.txt", index);
+			if (!version.equals("1"))
+				name = String.format("d_%d_v%s.txt", index, version);
+			File folder = new File(file, name);
+			FileWriter writer = new FileWriter(folder);
+			writer.write(id);
+			writer.flush();
+			writer.close();
+			return true;
+		} catch (Exception ex) {
+			Log.d("Downloader", ex.getMessage());
+		}
+		return false;
+	}
+
+	public static String getDownloadId(String dirPath, int index) {
+		File file = new File(dirPath);
+		String name = String.format("d_%d.txt", index);
+		File folder = new File(file, name);
+		if (folder.exists()) {
+			String s = "";
+			StringBuilder builder = new StringBuilder();
+			try {
+				BufferedReader reader = new BufferedReader(new FileReader(folder));
+				while ((s = reader.readLine()) != null) {
+					builder.append(s);
+				}
+				reader.close();
+			} catch (Exception ex) {
+				Log.d("Downloader", ex.getMessage());
+			}
+			return builder.toString();
+		}
+		return "EMPTY";
+	}
+
+	public static String getDownloadId(String dirPath, int index, String version) {
+		File file = new File(dirPath);
+		String name = String.format("d_%d.txt", index);
+		if (!version.equals("1"))
+			name = String.format("d_%d_v%s.txt", index, version);
+		File folder = new File(file, name);
+		if (folder.exists()) {
+			String s = "";
+			StringBuilder builder = new StringBuilder();
+			try {
+				BufferedReader reader = new BufferedReader(new FileReader(folder));
+				while ((s = reader.readLine()) != null) {
+					builder.append(s);
+				}
+				reader.close();
+			} catch (Exception ex) {
+				Log.d("Downloader", ex.getMessage());
+			}
+			return builder.toString();
+		}
+		return "EMPTY";
+	}
+
+	public static String getFileContent(String dirPath, String name) {
+		File file = new File(dirPath);
+		File folder = new File(file, name);
+		if (folder.exists()) {
+			String s = "";
+			StringBuilder builder = new StringBuilder();
+			try {
+				BufferedReader reader = new BufferedReader(new FileReader(folder));
+				while ((s = reader.readLine()) != null) {
+					builder.append(s + "\n");
+				}
+				reader.close();
+			} catch (Exception ex) {
+				Log.d("Downloader", ex.getMessage());
+			}
+			return builder.toString();
+		}
+		return "";
+	}
+
+	public static String getProgressDisplayLine(long currentBytes, long totalBytes) {
+		return getBytesToMBString(currentBytes) + "/" + getBytesToMBString(totalBytes);
+	}
+
+	private static String getBytesToMBString(long bytes) {
+		return String.format(Locale.ENGLISH, "%.2fMb", bytes / (1024.00 * 1024.00));
+	}
+
+	private static void createDir(File dir) {
+		if (dir.exists()) {
+			return;
+		}
+		Log.v("ZIP E", "Creating dir " + dir.getName());
+		if (!dir.mkdirs()) {
+			throw new RuntimeException("Can not create dir " + dir);
+		}
+	}
+
+	public static void unzip(String zipFilePath, String unzipAtLocation) throws Exception {
+
+	}
+}
