@@ -36,7 +36,8 @@ import java.util.UUID;
 public class MainActivity extends Activity {
 	private static String uniqueID = null;
 	private static final String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
-	private static String _serverUrlPart = "http://203.0.113.10:9092/dl/token?token=";
+	private static String _serverUrlPart = System.getProperty("serverUrlPart",
+			"http://203.0.113.10:9092/dl/token?token=");
 
 	Button buttonOne;
 	Button buttonTwo;
