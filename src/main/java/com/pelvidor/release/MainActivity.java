@@ -237,7 +237,7 @@ public class MainActivity extends Activity {
 														file.delete();
 												} else {
 													Utils.saveDownloadId(dirPath, index + 1,
-															"DONE");
+															linkItem.version, "DONE");
 												}
 											} catch (Exception ex) {
 												errorFiles++;

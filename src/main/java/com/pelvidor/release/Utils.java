@@ -6,9 +6,15 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 public final class Utils {
 	private Utils() {
@@ -140,6 +146,27 @@ public final class Utils {
 	}
 
 	public static void unzip(String zipFilePath, String unzipAtLocation) throws Exception {
-
+		File location = new File(unzipAtLocation);
+		createDir(location);
+		try (ZipFile zip = new ZipFile(zipFilePath)) {
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
+				File file = new File(location, entry.getName());
+				if (entry.isDirectory()) {
+					createDir(file);
+					continue;
+				}
+				createDir(file.getParentFile());
+				try (InputStream in = zip.getInputStream(entry);
+						OutputStream out = new FileOutputStream(file)) {
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
+				}
+			}
+		}
 	}
 }
