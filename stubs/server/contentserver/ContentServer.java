@@ -16,6 +16,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 public class ContentServer {
 	public static void main(String[] args) throws IOException {
@@ -42,9 +43,9 @@ public class ContentServer {
 
 	private static boolean signed(String query) {
 		Map<String, String> params = new HashMap<>();
-		for (String param : (query == null ? "" : query).split("&"))
-			params.put(param.split("=", 2)[0], param.contains("=") ? param.split("=", 2)[1] : "");
-		String gameKey = System.getenv("GAME_KEY") == null ? "" : System.getenv("GAME_KEY");
+		for (String param : String.valueOf(query).split("&"))
+			params.put(param.replaceAll("=.*", ""), param.replaceAll("^[^=]*=?", ""));
+		String gameKey = Objects.requireNonNullElse(System.getenv("GAME_KEY"), "");
 		String key = new String(Base64.getDecoder().decode(gameKey), StandardCharsets.UTF_8);
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(

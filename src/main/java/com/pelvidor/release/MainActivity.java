@@ -119,6 +119,7 @@ public class MainActivity extends Activity {
 		buttonCancelOne.setVisibility(View.INVISIBLE);
 		buttonTwo.setVisibility(View.INVISIBLE);
 		buttonCancelTwo.setVisibility(View.INVISIBLE);
+		onClickListenerTwo();
 	}
 
 	private void downloadLinks() {
@@ -265,6 +266,10 @@ public class MainActivity extends Activity {
 								@Override
 								public void onError(Error error) {
 									errorFiles++;
+									if (index + 1 < _links.size())
+										downloadFiles(urls, index + 1);
+									else
+										buttonTwo.setVisibility(View.VISIBLE);
 								}
 							});
 				} else {
@@ -274,7 +279,7 @@ public class MainActivity extends Activity {
 						if (errorFiles == 0)
 							enterGame();
 						else {
-							buttonTwo.setVisibility(Button.VISIBLE);
+							runOnUiThread(() -> buttonTwo.setVisibility(Button.VISIBLE));
 						}
 					}
 				}

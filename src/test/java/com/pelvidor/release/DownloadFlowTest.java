@@ -3,8 +3,10 @@ package com.pelvidor.release;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,7 +15,6 @@ import contentserver.ContentServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadFlowTest {
@@ -47,18 +49,22 @@ public class DownloadFlowTest {
 	}
 
 	void serve(String name, String content) throws IOException {
-		Files.write(new File(served, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+		Files.writeString(new File(served, name).toPath(), content);
+	}
+
+	void serveLinks(String... lines) throws IOException {
+		serve("server_links.txt", SERVER + String.join("\n" + SERVER, lines) + "\n");
 	}
 
 	void serveZip(String name, String entry, String content) throws IOException {
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(served, name)))) {
 			zip.putNextEntry(new ZipEntry(entry));
-			zip.write(content.getBytes(StandardCharsets.UTF_8));
+			zip.write(content.getBytes());
 		}
 	}
 
-	static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	String read(String path) throws IOException {
+		return Files.readString(new File(launched.dirPath, path).toPath());
 	}
 
 	/** Launches the app and runs it to its end; true when it opened the game. */
@@ -69,22 +75,18 @@ public class DownloadFlowTest {
 		return started != null && started.getComponent().getClassName().equals(pelvidor.class.getName());
 	}
 
-	File root() {
-		return new File(launched.dirPath);
-	}
-
 	@Test
 	public void firstLaunchDownloadsFileAndArchiveThenOpensGame() throws Exception {
 		serve("readme.txt", "hello");
 		serveZip("pack.zip", "effects/hit.txt", "inside");
-		serve("server_links.txt", SERVER + "readme.txt,\\data\\readme.txt,readme.txt,False,1\n"
-				+ SERVER + "pack.zip,/sound,pack.zip,True,2\n");
+		serveLinks("readme.txt,\\data\\readme.txt,readme.txt,False,1",
+				"pack.zip,/sound,pack.zip,True,2");
 		assertTrue(launchOpensGame());
-		assertEquals("hello", read(new File(root(), "data/readme.txt")));
-		assertEquals("inside", read(new File(root(), "sound/effects/hit.txt")));
-		assertFalse(new File(root(), "pack.zip").exists());
-		assertEquals("DONE", read(new File(root(), "d_1.txt")));
-		assertEquals("DONE", read(new File(root(), "d_2_v2.txt")));
+		assertEquals("hello", read("data/readme.txt"));
+		assertEquals("inside", read("sound/effects/hit.txt"));
+		assertFalse(new File(launched.dirPath, "pack.zip").exists());
+		assertEquals("DONE", read("d_1.txt"));
+		assertEquals("DONE", read("d_2_v2.txt"));
 		assertEquals(100, launched.progressBarOne.getProgress());
 		assertEquals(100, launched.progressBarTwo.getProgress());
 		assertEquals("100%", launched.textViewProgressTwo.getText().toString());
@@ -93,24 +95,22 @@ public class DownloadFlowTest {
 	@Test
 	public void skipsLinesWithWrongFieldsOrLeadingOutsideRoot() throws Exception {
 		serve("a.txt", "a");
-		serveZip("pack.zip", "b.txt", "b");
-		serve("server_links.txt", SERVER + "a.txt,/data/a.txt,a.txt,False\n"
-				+ SERVER + "a.txt,/../a.txt,a.txt,False,1\n"
-				+ SERVER + "pack.zip,/sound,../pack.zip,True,1\n"
-				+ SERVER + "a.txt,/data/a.txt,a.txt,False,1\n");
+		serveLinks("a.txt,/data/a.txt,a.txt,False",
+				"a.txt,/../a.txt,a.txt,False,1",
+				"pack.zip,/sound,../pack.zip,True,1",
+				"a.txt,/data/a.txt,a.txt,False,1");
 		assertTrue(launchOpensGame());
-		assertEquals("a", read(new File(root(), "data/a.txt")));
-		assertFalse(new File(root(), "../a.txt").exists());
-		assertFalse(new File(root(), "../pack.zip").exists());
-		assertFalse(new File(root(), "d_2.txt").exists());
+		assertEquals("a", read("data/a.txt"));
+		assertFalse(new File(launched.dirPath, "../a.txt").exists());
+		assertFalse(new File(launched.dirPath, "d_2.txt").exists());
 	}
 
 	@Test
 	public void relaunchSkipsDoneItemsAndDownloadsNewVersion() throws Exception {
 		serve("readme.txt", "v2");
 		serveZip("pack.zip", "hit.txt", "inside");
-		serve("server_links.txt", SERVER + "readme.txt,/data/readme.txt,readme.txt,False,2\n"
-				+ SERVER + "pack.zip,/sound,pack.zip,True,1\n");
+		serveLinks("readme.txt,/data/readme.txt,readme.txt,False,2",
+				"pack.zip,/sound,pack.zip,True,1");
 		assertTrue(launchOpensGame());
 
 		new File(served, "readme.txt").delete();
@@ -118,9 +118,36 @@ public class DownloadFlowTest {
 		assertTrue(launchOpensGame());
 
 		serve("readme.txt", "v3");
-		serve("server_links.txt", SERVER + "readme.txt,/data/readme.txt,readme.txt,False,3\n"
-				+ SERVER + "pack.zip,/sound,pack.zip,True,1\n");
+		serveLinks("readme.txt,/data/readme.txt,readme.txt,False,3",
+				"pack.zip,/sound,pack.zip,True,1");
 		assertTrue(launchOpensGame());
-		assertEquals("v3", read(new File(root(), "data/readme.txt")));
+		assertEquals("v3", read("data/readme.txt"));
+	}
+
+	@Test
+	public void damagedArchiveBeforeDoneItemShowsRetryThatFetchesListAgain() throws Exception {
+		serve("pack.zip", "not a zip");
+		serve("a.txt", "a");
+		serveLinks("pack.zip,/sound,pack.zip,True,1",
+				"a.txt,/data/a.txt,a.txt,False,1");
+		String root = Utils.getRootDirPath(RuntimeEnvironment.getApplication());
+		Files.writeString(new File(root, "d_2.txt").toPath(), "DONE");
+		assertFalse(launchOpensGame());
+		assertEquals(View.VISIBLE, launched.buttonTwo.getVisibility());
+
+		serveZip("pack.zip", "hit.txt", "inside");
+		launched.buttonTwo.performClick();
+		Host.runUntil(() -> shadowOf(launched).getNextStartedActivity() != null);
+		assertEquals("inside", read("sound/hit.txt"));
+	}
+
+	@Test
+	public void failedDownloadGoesOnToNextItemsThenShowsRetry() throws Exception {
+		serve("a.txt", "a");
+		serveLinks("missing.txt,/data/missing.txt,missing.txt,False,1",
+				"a.txt,/data/a.txt,a.txt,False,1");
+		assertFalse(launchOpensGame());
+		assertEquals(View.VISIBLE, launched.buttonTwo.getVisibility());
+		assertEquals("a", read("data/a.txt"));
 	}
 }

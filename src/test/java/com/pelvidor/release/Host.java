@@ -8,19 +8,27 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The host's part: starts activities as Android does and runs the main looper. */
 final class Host {
-	private Host() {
+	/** What an app thread threw and nothing caught: on a device, the app would stop. */
+	private static volatile Throwable crash;
+
+	static {
+		Thread.setDefaultUncaughtExceptionHandler((thread, thrown) -> crash = thrown);
 	}
 
 	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		crash = null;
 		Context context = RuntimeEnvironment.getApplication();
 		return start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
 	}
@@ -31,33 +39,29 @@ final class Host {
 		return Robolectric.buildActivity(activity, intent).setup();
 	}
 
-	/** Runs the main looper a task at a time until done holds; false when it does not within the seconds. */
-	static boolean runUntil(BooleanSupplier done, int seconds) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
+	/** Runs the main looper a task at a time, its clock going on, until done holds (60 s at most). */
+	static void runUntil(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end)
-				return false;
-			if (shadowOf(Looper.getMainLooper()).isIdle())
+			if (crash != null || System.currentTimeMillis() > end)
+				throw new AssertionError(crash == null ? "timed out" : "the app crashed", crash);
+			if (looper.isIdle()) {
 				Thread.sleep(5);
-			else
-				shadowOf(Looper.getMainLooper()).runOneTask();
+				ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+			} else
+				looper.runOneTask();
 		}
-		return true;
 	}
 
-	/**
-	 * Runs the download screen until it starts another activity (its intent is returned) or shows the
-	 * retry button (null is returned), handing each step's progress texts to shown.
-	 */
+	/** Runs the download screen until it starts an activity (returned) or shows retry (null). */
 	static Intent runToEnd(MainActivity activity, Consumer<String> shown) throws InterruptedException {
 		Intent[] started = new Intent[1];
-		boolean ended = runUntil(() -> {
+		runUntil(() -> {
 			shown.accept(activity.textViewProgressOne.getText() + " | " + activity.textViewProgressTwo.getText());
 			started[0] = shadowOf(activity).getNextStartedActivity();
 			return started[0] != null || activity.buttonTwo.getVisibility() == View.VISIBLE;
-		}, 60);
-		if (!ended)
-			throw new AssertionError("neither the game nor the retry button within 60 s");
+		});
 		return started[0];
 	}
 }
