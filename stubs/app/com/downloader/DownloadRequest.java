@@ -36,17 +36,14 @@ public class DownloadRequest {
 	}
 
 	public int start(final OnDownloadListener listener) {
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				if (onStartOrResumeListener != null)
-					post(onStartOrResumeListener::onStartOrResume);
-				try {
-					download();
-					post(listener::onDownloadComplete);
-				} catch (IOException e) {
-					post(() -> listener.onError(new Error()));
-				}
+		new Thread(() -> {
+			if (onStartOrResumeListener != null)
+				post(onStartOrResumeListener::onStartOrResume);
+			try {
+				download();
+				post(listener::onDownloadComplete);
+			} catch (IOException e) {
+				post(() -> listener.onError(new Error()));
 			}
 		}).start();
 		return lastId.incrementAndGet();
