@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 
 					@Override
 					public void onError(Error error) {
-
+						buttonTwo.setVisibility(View.VISIBLE);
 					}
 				});
 	}
@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
 						downloadFiles(urls, index + 1);
 					} else {
 						if (errorFiles == 0)
-							enterGame();
+							runOnUiThread(() -> enterGame());
 						else {
 							runOnUiThread(() -> buttonTwo.setVisibility(Button.VISIBLE));
 						}

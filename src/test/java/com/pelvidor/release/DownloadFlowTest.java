@@ -90,6 +90,7 @@ public class DownloadFlowTest {
 		assertEquals(100, launched.progressBarOne.getProgress());
 		assertEquals(100, launched.progressBarTwo.getProgress());
 		assertEquals("100%", launched.textViewProgressTwo.getText().toString());
+		assertEquals(View.INVISIBLE, launched.buttonTwo.getVisibility());
 	}
 
 	@Test
@@ -149,5 +150,11 @@ public class DownloadFlowTest {
 		assertFalse(launchOpensGame());
 		assertEquals(View.VISIBLE, launched.buttonTwo.getVisibility());
 		assertEquals("a", read("data/a.txt"));
+	}
+
+	@Test
+	public void failedListDownloadShowsRetry() throws Exception {
+		assertFalse(launchOpensGame());
+		assertEquals(View.VISIBLE, launched.buttonTwo.getVisibility());
 	}
 }

@@ -35,8 +35,8 @@ public class MainActivityTest {
 		for (View view : new View[] { activity.progressBarOne, activity.progressBarTwo,
 				activity.textViewProgressOne, activity.textViewProgressTwo })
 			assertEquals(View.VISIBLE, view.getVisibility());
-		for (View button : new View[] { activity.buttonOne, activity.buttonTwo,
-				activity.buttonCancelOne, activity.buttonCancelTwo })
+		for (View button : new View[] { activity.buttonOne, activity.buttonCancelOne,
+				activity.buttonCancelTwo })
 			assertEquals(View.INVISIBLE, button.getVisibility());
 		controller.destroy();
 		assertFalse(lock.isHeld());
