@@ -31,10 +31,9 @@ public final class Utils {
 
 	public static boolean saveDownloadId(String dirPath, int index, String id) {
 		try {
-			File file = new File(dirPath);
 			String name = String.format("d_%d.txt", index);
-			File folder = new File(file, name);
-			FileWriter writer = new FileWriter(folder);
+			File file = new File(dirPath, name);
+			FileWriter writer = new FileWriter(file);
 			writer.write(id);
 			writer.flush();
 			writer.close();
@@ -47,12 +46,11 @@ public final class Utils {
 
 	public static boolean saveDownloadId(String dirPath, int index, String version, String id) {
 		try {
-			File file = new File(dirPath);
 			String name = String.format("d_%d.txt", index);
 			if (!version.equals("1"))
 				name = String.format("d_%d_v%s.txt", index, version);
-			File folder = new File(file, name);
-			FileWriter writer = new FileWriter(folder);
+			File file = new File(dirPath, name);
+			FileWriter writer = new FileWriter(file);
 			writer.write(id);
 			writer.flush();
 			writer.close();
@@ -64,14 +62,13 @@ public final class Utils {
 	}
 
 	public static String getDownloadId(String dirPath, int index) {
-		File file = new File(dirPath);
 		String name = String.format("d_%d.txt", index);
-		File folder = new File(file, name);
-		if (folder.exists()) {
+		File file = new File(dirPath, name);
+		if (file.exists()) {
 			String s = "";
 			StringBuilder builder = new StringBuilder();
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(folder));
+				BufferedReader reader = new BufferedReader(new FileReader(file));
 				while ((s = reader.readLine()) != null) {
 					builder.append(s);
 				}
@@ -85,16 +82,15 @@ public final class Utils {
 	}
 
 	public static String getDownloadId(String dirPath, int index, String version) {
-		File file = new File(dirPath);
 		String name = String.format("d_%d.txt", index);
 		if (!version.equals("1"))
 			name = String.format("d_%d_v%s.txt", index, version);
-		File folder = new File(file, name);
-		if (folder.exists()) {
+		File file = new File(dirPath, name);
+		if (file.exists()) {
 			String s = "";
 			StringBuilder builder = new StringBuilder();
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(folder));
+				BufferedReader reader = new BufferedReader(new FileReader(file));
 				while ((s = reader.readLine()) != null) {
 					builder.append(s);
 				}
@@ -108,13 +104,12 @@ public final class Utils {
 	}
 
 	public static String getFileContent(String dirPath, String name) {
-		File file = new File(dirPath);
-		File folder = new File(file, name);
-		if (folder.exists()) {
+		File file = new File(dirPath, name);
+		if (file.exists()) {
 			String s = "";
 			StringBuilder builder = new StringBuilder();
 			try {
-				BufferedReader reader = new BufferedReader(new FileReader(folder));
+				BufferedReader reader = new BufferedReader(new FileReader(file));
 				while ((s = reader.readLine()) != null) {
 					builder.append(s + "\n");
 				}
