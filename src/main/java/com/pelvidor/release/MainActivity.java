@@ -106,15 +106,15 @@ public class MainActivity extends Activity {
 	}
 
 	private void init() {
-		buttonOne = (Button) findViewById(R.id.buttonOne);
-		buttonTwo = (Button) findViewById(R.id.buttonTwo);
+		buttonOne = findViewById(R.id.buttonOne);
+		buttonTwo = findViewById(R.id.buttonTwo);
 
-		buttonCancelOne = (Button) findViewById(R.id.buttonCancelOne);
-		buttonCancelTwo = (Button) findViewById(R.id.buttonCancelTwo);
-		textViewProgressOne = (TextView) findViewById(R.id.textViewProgressOne);
-		textViewProgressTwo = (TextView) findViewById(R.id.textViewProgressTwo);
-		progressBarOne = (ProgressBar) findViewById(R.id.progressBarOne);
-		progressBarTwo = (ProgressBar) findViewById(R.id.progressBarTwo);
+		buttonCancelOne = findViewById(R.id.buttonCancelOne);
+		buttonCancelTwo = findViewById(R.id.buttonCancelTwo);
+		textViewProgressOne = findViewById(R.id.textViewProgressOne);
+		textViewProgressTwo = findViewById(R.id.textViewProgressTwo);
+		progressBarOne = findViewById(R.id.progressBarOne);
+		progressBarTwo = findViewById(R.id.progressBarTwo);
 		buttonOne.setVisibility(View.INVISIBLE);
 		buttonCancelOne.setVisibility(View.INVISIBLE);
 		buttonTwo.setVisibility(View.INVISIBLE);
