@@ -331,10 +331,10 @@ public class MainActivity extends Activity {
 		return timeFormat.format(new Date());
 	}
 
-	public static String MD5(String md5) {
+	public static String MD5(String text) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] array = md.digest(md5.getBytes("UTF-8"));
+			byte[] array = md.digest(text.getBytes("UTF-8"));
 			StringBuffer sb = new StringBuffer();
 			for (int i = 0; i < array.length; ++i) {
 				sb.append(Integer.toHexString((array[i] & 0xFF) | 0x100).substring(1, 3));
